@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+public class AudioStream extends MediaStream implements IAudioStream {
+	public AudioStream() {
+		super(StreamType.Audio);
+	}
+}

@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+/**
+ * WebRTC only: a WSS connection names it in members that throw.
+ */
+public class Candidate {
+}

@@ -1,0 +1,11 @@
+package fm.liveswitch;
+
+public enum ConnectionState {
+	New,
+	Connecting,
+	Connected,
+	Closing,
+	Closed,
+	Failing,
+	Failed
+}

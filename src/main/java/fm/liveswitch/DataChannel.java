@@ -1,0 +1,4 @@
+package fm.liveswitch;
+
+public class DataChannel implements IDataChannel<DataChannel> {
+}

@@ -1,0 +1,4 @@
+package fm.liveswitch;
+
+public interface IDataStream<TDataChannel> {
+}

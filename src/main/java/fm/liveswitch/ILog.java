@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+public interface ILog {
+	void debug(String id, String message);
+
+	void warn(String id, String message);
+}

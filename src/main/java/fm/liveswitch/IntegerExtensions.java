@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+public class IntegerExtensions {
+	public static String toString(int value) {
+		return Integer.toString(value);
+	}
+}

@@ -1,0 +1,8 @@
+package fm.liveswitch;
+
+public enum StreamDirection {
+	SendReceive,
+	SendOnly,
+	ReceiveOnly,
+	Inactive
+}

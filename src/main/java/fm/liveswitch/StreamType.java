@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+public enum StreamType {
+	Audio,
+	Video,
+	Application
+}
