@@ -26,14 +26,14 @@ public class WssManager {
 	private WebSocketClient __socket;
 
 	/**
-	 * Opens the WebSocket to the args' URL and returns once it is open or has failed. onOpen runs
-	 * when it opens; onClose runs with the reason when it errors or closes, whoever closed it.
+	 * Opens the WebSocket to the args' URL and returns once it is open or has failed. onSocketOpen runs
+	 * when it opens; onSocketClose runs with the reason when it errors or closes, whoever closed it.
 	 */
-	public WssManager(WssServiceOpenArgs args, final IAction1<WssManager> onOpen, final IAction1<String> onClose) {
+	public WssManager(WssServiceOpenArgs args, final IAction1<WssManager> onSocketOpen, final IAction1<String> onSocketClose) {
 		__socket = new WebSocketClient(URI.create(args.getUrl())) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
-				onOpen.invoke(WssManager.this);
+				onSocketOpen.invoke(WssManager.this);
 			}
 
 			@Override
@@ -54,7 +54,7 @@ public class WssManager {
 
 			@Override
 			public void onError(Exception ex) {
-				onClose.invoke(StringExtensions.concat("WebSocket error: ", ex.toString()));
+				onSocketClose.invoke(StringExtensions.concat("WebSocket error: ", ex.toString()));
 			}
 
 			@Override
@@ -66,7 +66,7 @@ public class WssManager {
 				if (__localMediaForVideo != null) {
 					__localMediaForVideo.removeOnVideoFrame(__sendVideoFrame);
 				}
-				onClose.invoke(StringExtensions.concat("WebSocket closed (", IntegerExtensions.toString(code), "): ", reason));
+				onSocketClose.invoke(StringExtensions.concat("WebSocket closed (", IntegerExtensions.toString(code), "): ", reason));
 				__closeComplete.resolve(new WebSocketCloseCompleteArgs());
 			}
 		};
