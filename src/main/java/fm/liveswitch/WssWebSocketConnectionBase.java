@@ -568,19 +568,16 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	 * WebRTC-only operations throw a RuntimeException whose cause carries the message. They have
 	 * no WSS equivalent.
 	 */
-	@SuppressWarnings("serial")
 	public void addIceServer(fm.liveswitch.IceServer iceServer)
 	{
 		throw new RuntimeException(new Exception("AddIceServer is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public void addIceServers(fm.liveswitch.IceServer[] iceServers)
 	{
 		throw new RuntimeException(new Exception("AddIceServers is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public Future<fm.liveswitch.Candidate> addRemoteCandidate(fm.liveswitch.Candidate candidate)
 	{
 		throw new RuntimeException(new Exception("AddRemoteCandidate is not supported for WSS Media Connections. Only use on WebRTC connections."));
@@ -638,13 +635,11 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		__id = (id == null ? fm.liveswitch.Utility.generateId() : id);
 	}
 
-	@SuppressWarnings("serial")
 	public Future<fm.liveswitch.SessionDescription> createAnswer()
 	{
 		throw new RuntimeException(new Exception("CreateAnswer is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public Future<fm.liveswitch.SessionDescription> createOffer()
 	{
 		throw new RuntimeException(new Exception("CreateOffer is not supported for WSS Media Connections. Only use on WebRTC connections."));
@@ -757,7 +752,6 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		return promise;
 	}
 
-	@SuppressWarnings("serial")
 	public String getTieBreaker()
 	{
 		throw new RuntimeException(new Exception("TieBreaker is not supported for WSS Media Connections. Only use on WebRTC connections."));
@@ -847,25 +841,21 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		}
 	}
 
-	@SuppressWarnings("serial")
 	public void removeIceServer(fm.liveswitch.IceServer iceServer)
 	{
 		throw new RuntimeException(new Exception("RemoveIceServer is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public void removeIceServers(fm.liveswitch.IceServer[] iceServers)
 	{
 		throw new RuntimeException(new Exception("RemoveIceServers is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public Future<fm.liveswitch.SessionDescription> setLocalDescription(fm.liveswitch.SessionDescription sessionDescription)
 	{
 		throw new RuntimeException(new Exception("SetLocalDescription is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	@SuppressWarnings("serial")
 	public Future<fm.liveswitch.SessionDescription> setRemoteDescription(fm.liveswitch.SessionDescription sessionDescription)
 	{
 		throw new RuntimeException(new Exception("SetRemoteDescription is not supported for WSS Media Connections. Only use on WebRTC connections."));
