@@ -792,23 +792,23 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	}
 
 	/**
-	 * The stream type decides which list a stream joins. The casts to the interfaces are checked
-	 * at runtime, so a stream whose type doesn't match its interface throws ClassCastException.
-	 * The casts to the type parameters are erased and check nothing.
+	 * The stream type decides which list a stream joins. Each cast is checked at runtime against
+	 * the interface that bounds the type parameter, so a stream whose type doesn't match its
+	 * interface throws ClassCastException.
 	 */
 	private void addStreamInternal(TStream stream)
 	{
 		if (fm.liveswitch.Global.equals(stream.getType(), StreamType.Application))
 		{
-			__dataStreams.add((TDataStream)(fm.liveswitch.IDataStream<TDataChannel>)stream);
+			__dataStreams.add((TDataStream)stream);
 		}
 		else if (fm.liveswitch.Global.equals(stream.getType(), StreamType.Audio))
 		{
-			__audioStreams.add((TAudioStream)(fm.liveswitch.IAudioStream)stream);
+			__audioStreams.add((TAudioStream)stream);
 		}
 		else if (fm.liveswitch.Global.equals(stream.getType(), StreamType.Video))
 		{
-			__videoStreams.add((TVideoStream)(fm.liveswitch.IVideoStream)stream);
+			__videoStreams.add((TVideoStream)stream);
 		}
 		else
 		{
@@ -837,7 +837,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		fm.liveswitch.IAction1<TConnection> onStateChange = _onStateChange;
 		if (onStateChange != null)
 		{
-			onStateChange.invoke((TConnection)(fm.liveswitch.IConnection<TConnection, TStream, TAudioStream, TVideoStream, TDataStream>)this);
+			onStateChange.invoke((TConnection)this);
 		}
 	}
 
@@ -1148,18 +1148,17 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	}
 
 	// Raises the WebRTC-only events, which this connection type never fires otherwise.
-	@SuppressWarnings({"unchecked", "serial"})
 	private void unnecessaryInvocations()
 	{
 		// Every argument passed to these listeners is null, so listeners must not dereference the
 		// connection they receive.
 		if (_onIceConnectionStateChange != null)
 		{
-			_onIceConnectionStateChange.invoke((TConnection)null);
+			_onIceConnectionStateChange.invoke(null);
 		}
 		if (_onGatheringStateChange != null)
 		{
-			_onGatheringStateChange.invoke((TConnection)null);
+			_onGatheringStateChange.invoke(null);
 		}
 		if (_onExternalIdChange != null)
 		{
@@ -1167,23 +1166,23 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		}
 		if (_onLocalDescription != null)
 		{
-			_onLocalDescription.invoke((TConnection)null, null);
+			_onLocalDescription.invoke(null, null);
 		}
 		if (_onRemoteDescription != null)
 		{
-			_onRemoteDescription.invoke((TConnection)null, null);
+			_onRemoteDescription.invoke(null, null);
 		}
 		if (_onLocalCandidate != null)
 		{
-			_onLocalCandidate.invoke((TConnection)null, null);
+			_onLocalCandidate.invoke(null, null);
 		}
 		if (_onRemoteCandidate != null)
 		{
-			_onRemoteCandidate.invoke((TConnection)null, null);
+			_onRemoteCandidate.invoke(null, null);
 		}
 		if (_onSignallingStateChange != null)
 		{
-			_onSignallingStateChange.invoke((TConnection)null);
+			_onSignallingStateChange.invoke(null);
 		}
 	}
 }
