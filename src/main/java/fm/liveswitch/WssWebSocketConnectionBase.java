@@ -594,7 +594,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	private boolean __terminating;
 
 	/**
-	 * The lists and the state must be set before initilizeProperties, because addStreamsInternal
+	 * The lists and the state must be set before initializeProperties, because addStreamsInternal
 	 * fills the lists.
 	 */
 	public WssWebSocketConnectionBase(String id, fm.liveswitch.LocalMedia localMediaForAudio, fm.liveswitch.LocalMedia localMediaForVideo, fm.liveswitch.RemoteMedia remoteMedia, TStream[] streams) {
@@ -603,7 +603,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		__dataStreams = new ArrayList<TDataStream>();
 		__state = ConnectionState.New;
 		__terminating = false;
-		initilizeProperties(id, localMediaForAudio, localMediaForVideo, remoteMedia, streams);
+		initializeProperties(id, localMediaForAudio, localMediaForVideo, remoteMedia, streams);
 	}
 
 	/**
@@ -615,7 +615,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 		__dataStreams = new ArrayList<TDataStream>();
 		__state = ConnectionState.New;
 		__terminating = false;
-		initilizeProperties(null, localMediaForAudio, localMediaForVideo, remoteMedia, streams);
+		initializeProperties(null, localMediaForAudio, localMediaForVideo, remoteMedia, streams);
 	}
 
 	/**
@@ -623,7 +623,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	 * be non-null. Each stream must be Application, Audio or Video, or construction throws,
 	 * possibly after earlier streams were already added.
 	 */
-	private void initilizeProperties(String id, fm.liveswitch.LocalMedia localMediaForAudio, fm.liveswitch.LocalMedia localMediaForVideo, fm.liveswitch.RemoteMedia remoteMedia, TStream[] streams) {
+	private void initializeProperties(String id, fm.liveswitch.LocalMedia localMediaForAudio, fm.liveswitch.LocalMedia localMediaForVideo, fm.liveswitch.RemoteMedia remoteMedia, TStream[] streams) {
 		__localMediaForAudio = localMediaForAudio;
 		__localMediaForVideo = localMediaForVideo;
 		__remoteMedia = remoteMedia;
