@@ -741,11 +741,9 @@ abstract class WssWebSocketConnectionBase<TConnection extends fm.liveswitch.WssW
 	{
 		fm.liveswitch.Promise<fm.liveswitch.ConnectionStats> promise = new fm.liveswitch.Promise<fm.liveswitch.ConnectionStats>();
 
-		java.util.Date now = fm.liveswitch.DateExtensions.getUtcNow();
-
 		fm.liveswitch.ConnectionStats connectionStats = new fm.liveswitch.ConnectionStats();
 		connectionStats.setId(this.getId());
-		connectionStats.setTimestamp(now);
+		connectionStats.setTimestamp(fm.liveswitch.DateExtensions.getUtcNow());
 
 		promise.resolve(connectionStats);
 
