@@ -37,10 +37,6 @@ public abstract class MediaStream extends StreamBase {
 		return _direction;
 	}
 
-	public void setDirection(StreamDirection value) {
-		_direction = value;
-	}
-
 	private boolean _remoteSend = true;
 
 	/**
@@ -48,9 +44,5 @@ public abstract class MediaStream extends StreamBase {
 	 */
 	public boolean getRemoteSend() {
 		return _remoteSend;
-	}
-
-	public void setRemoteSend(boolean value) {
-		_remoteSend = value;
 	}
 }

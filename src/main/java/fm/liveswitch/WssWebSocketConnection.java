@@ -43,8 +43,7 @@ public class WssWebSocketConnection extends WssWebSocketConnectionBase<WssWebSoc
 	}
 
 	/**
-	 * Decided by the media given, not by the stream directions, so that a stream set Inactive can
-	 * still be enabled again by an update.
+	 * Decided by the media given, not by the stream directions.
 	 */
 	@Override
 	protected boolean isCapableOfSending() {
